@@ -37,7 +37,7 @@ final class AppVersions
 		List<List<String> > _moduleManager = new ArrayList<List<String> >();
 		// Version is read from the static field "Version" on this class, because the method slot
 		// is null.
-		_moduleManager.add(new ArrayList<String>(Arrays.asList("com.daldavel.module.Constants", null, "Version")));
+		_moduleManager.add(new ArrayList<String>(Arrays.asList("com.daldavel.module.C2SModuleConstants", null, "Version")));
 		_moduleManager.add(null);
 		_modules.put(Constants.kModuleManager, _moduleManager);
 		

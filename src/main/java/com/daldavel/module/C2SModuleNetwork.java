@@ -6,7 +6,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.spec.AlgorithmParameterSpec;
@@ -289,7 +289,7 @@ public final class C2SModuleNetwork {
 				String strBase64Data = new String(base64Data);
 				LogD("[C2SModuleNetwork][processNetworkTask] send data : " + strBase64Data);
 				strEntity = new StringEntity(strBase64Data,"UTF-8");
-			} catch(UnsupportedEncodingException e){
+			} catch(UnsupportedCharsetException e){
 				e.printStackTrace();
 			}
 			httpPost.setEntity(strEntity);

@@ -135,7 +135,7 @@ public class C2SModulePush extends C2SModule {
 	}
 	
 	/**
-	 * pushId may be one Integer or an array; the result always reports an array, e.g. 5 becomes
+	 * pushId may be one number or an array; the result always reports an array, e.g. 5 becomes
 	 * [5].
 	 */
 	public static C2SModuleError Unregister(C2SModuleArgument arg, C2SModuleCompletionHandler completionHandler) {
@@ -161,12 +161,12 @@ public class C2SModulePush extends C2SModule {
 			return new C2SModuleError("idList is missing", C2SModuleError.Code.InvalidArg);
 		}
 		
-		// Each array element is cast to Integer; an element of another type throws
+		// Each array element is cast to Number; an element of another type throws
 		// ClassCastException mid-loop, after earlier ids are already unregistered.
 		if(idList instanceof Object[]) {
 			for(Object iter : (Object[])idList) 
 			{
-				push.libPush.unRegisterLocalpush((Integer)iter);
+				push.libPush.unRegisterLocalpush(((Number)iter).intValue());
 			}
 			
 			weakActivity.get().runOnUiThread(new Runnable() {
@@ -177,8 +177,8 @@ public class C2SModulePush extends C2SModule {
 				}
 			});
 		}
-		else if(idList instanceof Integer) {
-			push.libPush.unRegisterLocalpush((Integer)idList);
+		else if(idList instanceof Number) {
+			push.libPush.unRegisterLocalpush(((Number)idList).intValue());
 			
 			weakActivity.get().runOnUiThread(new Runnable() {
 				public void run() {

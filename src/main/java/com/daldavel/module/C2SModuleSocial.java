@@ -365,6 +365,9 @@ public class C2SModuleSocial extends C2SModule
             	}
                  
             	break;
+            case UserAgreeNotifier.USER_AGREE_TERMS_CLOSED :
+            	completionHandlerList.Pop(C2SModuleApi.SocialShow, null, null);
+            	break;
             }
         }
     }

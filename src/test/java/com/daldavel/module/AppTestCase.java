@@ -1,0 +1,121 @@
+package com.daldavel.module;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Log;
+
+import com.daldavel.logincenter.LoginCenterServer;
+import com.rentevo.castlefantasia2.android.google.global.normal.MainActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts the app as a user would (the login center, then the main activity) with the module's
+ * state of an earlier test dropped, and waits for what the app does on other threads.
+ */
+@RunWith(AppTestRunner.class)
+public abstract class AppTestCase
+{
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+
+	@Before
+	public void startApp() throws Exception
+	{
+		LoginCenterServer.start();
+		C2SModule.social = null;
+		C2SModule.sns = null;
+		C2SModule.inapp = null;
+		C2SModule.push = null;
+		C2SModule.promotion = null;
+		C2SModule.completionHandlerList = new C2SModule.C2SModuleCompletionHandlerList();
+		C2SModule.activityInterface.clear();
+		ShadowLog.clear();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+	}
+
+	@After
+	public void stopServer()
+	{
+		LoginCenterServer.stop();
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	/** What the game's native side logged, line by line. */
+	protected static List<String> gameLog()
+	{
+		List<String> lines = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Game"))
+			if (item.type == Log.INFO)
+				lines.add(item.msg);
+		return lines;
+	}
+
+	/** Waits for the game to log a line holding every part, and returns it. */
+	protected static String waitForGameLog(final String... parts) throws Exception
+	{
+		final String[] found = new String[1];
+		waitFor(new Callable<Boolean>()
+		{
+			public Boolean call()
+			{
+				for (String line : gameLog())
+				{
+					boolean all = true;
+					for (String part : parts)
+						all &= line.contains(part);
+					if (all)
+						found[0] = line;
+				}
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	/** A completion handler that keeps what it was handed. */
+	protected static class Result implements C2SModuleCompletionHandler
+	{
+		public C2SModuleArgument arg;
+		public C2SModuleError error;
+		public boolean done;
+
+		public void onComplete(C2SModuleArgument arg, C2SModuleError error)
+		{
+			this.arg = arg;
+			this.error = error;
+			done = true;
+		}
+
+		public Result await() throws Exception
+		{
+			waitFor(new Callable<Boolean>() { public Boolean call() { return done; } });
+			return this;
+		}
+	}
+}
