@@ -42,6 +42,7 @@ public abstract class AppTestCase
 		C2SModule.completionHandlerList = new C2SModule.C2SModuleCompletionHandlerList();
 		C2SModule.activityInterface.clear();
 		ShadowLog.clear();
+		RecordingWebView.posted = null;
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 	}
@@ -96,6 +97,23 @@ public abstract class AppTestCase
 			}
 		});
 		return found[0];
+	}
+
+	/** Logs in through the hub account once the app has started, and returns Login's result. */
+	protected static Result login(String args) throws Exception
+	{
+		waitForGameLog("JNIResultDelegate");
+		Result login = new Result();
+		C2SModuleSns.Login(args, login);
+		return login.await();
+	}
+
+	/** Calls an api with its handler and waits for its result. */
+	protected static Result call(java.util.function.BiConsumer<String, Result> api, String args) throws Exception
+	{
+		Result result = new Result();
+		api.accept(args, result);
+		return result.await();
 	}
 
 	/** A completion handler that keeps what it was handed. */

@@ -1928,7 +1928,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
     }
 
     /**
-     * Dispatcher for social-service replies (invitation lists and app invitations). The reply's
+     * Dispatcher for social-service replies (invitation lists, app invitations and shares). The reply's
      * "service" value is echoed back to the handler.
      */
     private void FnHubFacebookCallback(JSONObject jsonObject, Object param) {
@@ -2000,6 +2000,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
     
                 C2SModuleCompletionHandlerList.Run(completionHandler, delegateArg, error);
             }
+        } else if ("social/share_app_activity".equals(type)) {
+            C2SModuleCompletionHandlerList.Run((C2SModuleCompletionHandler) param, null, error);
         }
     }
 
