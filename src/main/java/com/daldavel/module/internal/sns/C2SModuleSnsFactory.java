@@ -13,7 +13,7 @@ public class C2SModuleSnsFactory
 	 */
 	public static C2SModuleSns create()
 	{
-		if(exist("com.daldavel.kakao.api.Kakao"))
+		if(exist("com.kakao.api.Kakao"))
 			return new C2SModuleSnsKakao();
 		else if(exist("com.daldavel.peppermint.Peppermint"))
 			return new C2SModuleSnsHub();
