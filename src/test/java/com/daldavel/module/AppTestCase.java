@@ -8,7 +8,10 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.daldavel.logincenter.LoginCenterServer;
+import com.feelingk.lguiab.LguIAPLib;
+import com.kt.olleh.inapp.KTInAppActivity;
 import com.rentevo.castlefantasia2.android.google.global.normal.MainActivity;
+import com.skplanet.dodo.IapPlugin;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,6 +48,10 @@ public abstract class AppTestCase
 		C2SModule.activityInterface.clear();
 		ShadowLog.clear();
 		RecordingWebView.posted = null;
+		IapPlugin.catalog.clear();
+		IapPlugin.paid = false;
+		LguIAPLib.paid = false;
+		KTInAppActivity.paid = false;
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c8a1d9e3b7c40");
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
@@ -109,6 +116,14 @@ public abstract class AppTestCase
 		Result login = new Result();
 		C2SModuleSns.Login(args, login);
 		return login.await();
+	}
+
+	/** Initializes the modules again, with the given Inapp section, once the app has started. */
+	protected static Result initializeInapp(String inapp) throws Exception
+	{
+		waitForGameLog("JNIResultDelegate");
+		C2SModule.social = null;
+		return call(C2SModuleSocial::Initialize, "{\"Inapp\":" + inapp + "}");
 	}
 
 	/** Calls an api with its handler and waits for its result. */

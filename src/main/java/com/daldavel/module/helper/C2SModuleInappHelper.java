@@ -114,7 +114,7 @@ public class C2SModuleInappHelper {
 
 	public int getTarget(C2SModuleError error) {
 
-		error = this.error;
+		error.setError(this.error.getMessage(), this.error.getCode());
 		return inappTarget;
 	}
 
@@ -143,7 +143,7 @@ public class C2SModuleInappHelper {
 				inappTarget = 13;
 			}
 			else if (TextUtils.equals(value, C2SModuleArgKey.MM)) {
-				inappTarget = 13;
+				inappTarget = 12;
 			}
 			else if (TextUtils.equals(value, C2SModuleArgKey.OLLEHMARKET)) {
 				inappTarget = 3;

@@ -141,12 +141,6 @@ public class InApp extends AppStateAdapter
 			store.iapStoreEnd();
 	}
 
-	public void iapRestoreItem(String uid)
-	{
-		if (store != null)
-			store.iapRestoreItem(uid);
-	}
-
 	public void iapBuyItem(String pid, int quantity, String uid, String additionalInfo)
 	{
 		if (store != null)
