@@ -25,7 +25,8 @@ public class IapPlugin
 	public static final Map<String, JSONObject> catalog = new LinkedHashMap<String, JSONObject>();
 	/** Whether the user pays; otherwise the payment screen is canceled. */
 	public static boolean paid = false;
-	private static final Set<String> bought = new HashSet<String>();
+	/** The products bought, for the purchase history. */
+	public static final Set<String> bought = new HashSet<String>();
 
 	public interface RequestCallback
 	{

@@ -1,17 +1,25 @@
 package com.daldavel.module;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
 
 import com.daldavel.logincenter.LoginCenterServer;
 import com.feelingk.lguiab.LguIAPLib;
+import com.kddi.market.alml.lib.ALMLClient;
 import com.kt.olleh.inapp.KTInAppActivity;
 import com.rentevo.castlefantasia2.android.google.global.normal.MainActivity;
+import com.mbizglobal.MoActivity;
+import com.sec.android.iap.SamsungIapHelper;
 import com.skplanet.dodo.IapPlugin;
+
+import mm.purchasesdk.Purchase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +60,16 @@ public abstract class AppTestCase
 		IapPlugin.paid = false;
 		LguIAPLib.paid = false;
 		KTInAppActivity.paid = false;
+		IapPlugin.bought.clear();
+		KTInAppActivity.bought.clear();
+		SamsungIapHelper.catalog.clear();
+		SamsungIapHelper.inbox.clear();
+		SamsungIapHelper.paid = false;
+		ALMLClient.paid = false;
+		ALMLClient.owned.clear();
+		Purchase.paid = false;
+		Purchase.bought.clear();
+		MoActivity.paid = false;
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c8a1d9e3b7c40");
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
@@ -124,6 +142,28 @@ public abstract class AppTestCase
 		waitForGameLog("JNIResultDelegate");
 		C2SModule.social = null;
 		return call(C2SModuleSocial::Initialize, "{\"Inapp\":" + inapp + "}");
+	}
+
+	protected static final String PURCHASE = "{\"pid\":\"gem_100\",\"quantity\":2,\"transactionId\":\"order-7\"}";
+
+	/**
+	 * Buys as a user would: the store's screen, if it has one, is opened, the store answers, and
+	 * the app is back in front.
+	 */
+	protected Result purchase(String args, Class<? extends Activity> storeScreen) throws Exception
+	{
+		Result bought = new Result();
+		assertEquals(C2SModuleError.Code.Success, C2SModuleInapp.Purchase(args, bought).getCode());
+		if (storeScreen != null)
+		{
+			waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+			Intent screen = shadowOf(activity).getNextStartedActivity();
+			assertEquals(storeScreen.getName(), screen.getComponent().getClassName());
+			Robolectric.buildActivity(storeScreen, screen).setup();
+		}
+		waitFor(() -> true);
+		controller.pause().resume();
+		return bought.await();
 	}
 
 	/** Calls an api with its handler and waits for its result. */

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-
 import com.daldavel.module.inapp.ollehmarket.ollehMarketBillingView;
 import com.daldavel.module.inapp.ozstore.OZstoreBillingView;
 import com.kt.olleh.inapp.KTInAppActivity;
@@ -15,7 +13,6 @@ import com.skplanet.dodo.IapPlugin;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -24,28 +21,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 public class InappTest extends AppTestCase
 {
-	private static final String PURCHASE = "{\"pid\":\"gem_100\",\"quantity\":2,\"transactionId\":\"order-7\"}";
-
 	private static void catalog(String id, String kind) throws Exception
 	{
 		IapPlugin.catalog.put(id, new JSONObject().put("id", id).put("name", id + " pack").put("price", 1200).put("kind", kind));
-	}
-
-	/** Buys as a user would: the store's screen (if it has one) answers, then the app is back in front. */
-	private Result purchase(Class<? extends android.app.Activity> storeScreen) throws Exception
-	{
-		Result bought = new Result();
-		assertEquals(C2SModuleError.Code.Success, C2SModuleInapp.Purchase(PURCHASE, bought).getCode());
-		if (storeScreen != null)
-		{
-			waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-			Intent screen = shadowOf(activity).getNextStartedActivity();
-			assertEquals(storeScreen.getName(), screen.getComponent().getClassName());
-			Robolectric.buildActivity(storeScreen, screen).setup();
-		}
-		waitFor(() -> C2SModule.inapp.helper.isExistRestoreData());
-		controller.pause().resume();
-		return bought.await();
 	}
 
 	@Test
@@ -67,7 +45,7 @@ public class InappTest extends AppTestCase
 		catalog("gem_100", "consumable");
 		initializeInapp("{\"marketTarget\":\"tstore\",\"pidList\":[\"gem_100\"]}");
 		login("{\"type\":\"guest\"}");
-		Result canceled = purchase(null);
+		Result canceled = purchase(PURCHASE, null);
 		assertEquals(C2SModuleError.Code.CancelOperation, canceled.error.getCode());
 		assertEquals("order-7", canceled.arg.get("transactionId"));
 	}
@@ -79,7 +57,7 @@ public class InappTest extends AppTestCase
 		IapPlugin.paid = true;
 		initializeInapp("{\"marketTarget\":\"tstore\",\"pidList\":[\"gem_100\"]}");
 		login("{\"type\":\"guest\"}");
-		Result bought = purchase(null);
+		Result bought = purchase(PURCHASE, null);
 		assertNull(bought.error);
 		assertEquals(2, bought.arg.get("quantity"));
 		assertTrue(((C2SModuleArgument) bought.arg.get("receipt")).getString("TSTORE_TRANSACTION").contains("order-7"));
@@ -104,7 +82,7 @@ public class InappTest extends AppTestCase
 		IapPlugin.paid = true;
 		initializeInapp("{\"marketTarget\":\"tstore\",\"autoVerify\":true,\"pidList\":[\"gem_100\"]}");
 		login("{\"type\":\"guest\"}");
-		assertEquals("Wrong receive data. Please try again. (8: c2s)", purchase(null).error.getMessage());
+		assertEquals("Wrong receive data. Please try again. (8: c2s)", purchase(PURCHASE, null).error.getMessage());
 	}
 
 	@Test
@@ -112,10 +90,10 @@ public class InappTest extends AppTestCase
 	{
 		initializeInapp("{\"marketTarget\":\"ozstore\",\"pidList\":[\"gem_100\"]}");
 		login("{\"type\":\"guest\"}");
-		assertEquals(C2SModuleError.Code.CancelOperation, purchase(OZstoreBillingView.class).error.getCode());
+		assertEquals(C2SModuleError.Code.CancelOperation, purchase(PURCHASE, OZstoreBillingView.class).error.getCode());
 
 		LguIAPLib.paid = true;
-		Result bought = purchase(OZstoreBillingView.class);
+		Result bought = purchase(PURCHASE, OZstoreBillingView.class);
 		assertNull(bought.error);
 		assertTrue(((C2SModuleArgument) bought.arg.get("receipt")).getString("OZSTORE_DATELOCAL").matches("\\d{4}-\\d\\d-\\d\\d .*"));
 		call(C2SModuleInapp::Finish, "");
@@ -127,10 +105,10 @@ public class InappTest extends AppTestCase
 	{
 		initializeInapp("{\"marketTarget\":\"ollehmarket\",\"pidList\":[\"gem_100\"]}");
 		login("{\"type\":\"guest\"}");
-		assertEquals(C2SModuleError.Code.CancelOperation, purchase(ollehMarketBillingView.class).error.getCode());
+		assertEquals(C2SModuleError.Code.CancelOperation, purchase(PURCHASE, ollehMarketBillingView.class).error.getCode());
 
 		KTInAppActivity.paid = true;
-		Result bought = purchase(ollehMarketBillingView.class);
+		Result bought = purchase(PURCHASE, ollehMarketBillingView.class);
 		assertNull(bought.error);
 		C2SModuleArgument receipt = (C2SModuleArgument) bought.arg.get("receipt");
 		assertTrue(receipt.getString("OLLEHMARKET_TRANSACTIONID").length() > 0 && receipt.getString("OLLEHMARKET_DATELOCAL") != null);

@@ -19,7 +19,8 @@ public class KTInAppActivity extends Activity
 {
 	/** Whether the user pays; otherwise the payment is canceled. */
 	public static boolean paid = false;
-	private static final Set<String> bought = new LinkedHashSet<String>();
+	/** The items bought, for the usable-item list. */
+	public static final Set<String> bought = new LinkedHashSet<String>();
 
 	private OnInAppListener listener = null;
 

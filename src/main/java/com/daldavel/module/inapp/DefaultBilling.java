@@ -36,7 +36,7 @@ public abstract class DefaultBilling
 
 	private static boolean isLogged = false;
 
-	protected Activity activity;
+	protected static Activity activity;
 	protected InAppCallback inAppCallback = null;
 	protected LicenseCallback licenseCallback = null;
 	protected boolean isUseTestServer = false;
@@ -45,7 +45,7 @@ public abstract class DefaultBilling
 
 	/** The store module's version, the store's app id, and the module's own app id. */
 	protected String VERSION = "";
-	protected String appid = "";
+	protected static String appid = "";
 	protected String c2sAppID;
 	protected boolean autoVerify = false;
 	protected int CallBackRef = 0;

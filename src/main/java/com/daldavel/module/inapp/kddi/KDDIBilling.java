@@ -424,8 +424,8 @@ public class KDDIBilling extends DefaultBilling {
 
 	    						String msg = null;
 
-	    						if (billingView.msgMap.get(purchasedData[0][9]) != null) {
-	    							msg = billingView.msgMap.get(purchasedData[0][9]);
+	    						if (billingView.msgMap.get(billingView.msgKey(purchasedData[0][9])) != null) {
+	    							msg = billingView.msgMap.get(billingView.msgKey(purchasedData[0][9]));
 	    						} else {
 	    							msg = billingView.msgMap.get("defaultErrorMsg");
 	    						}
@@ -706,6 +706,15 @@ public class KDDIBilling extends DefaultBilling {
 
 		public void launchView(String _appid) {
 			appid = _appid;
+		}
+
+		/** msgMap is keyed by the result code as a number; a code that is not one is its own key. */
+		Object msgKey(String code) {
+			try {
+				return Integer.valueOf(code);
+			} catch (NumberFormatException e) {
+				return code;
+			}
 		}
 
 		public int marketBind() {
