@@ -11,7 +11,10 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.daldavel.logincenter.LoginCenterServer;
+import com.facebook.AppEventsLogger;
 import com.feelingk.lguiab.LguIAPLib;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.games.Games;
 import com.kddi.market.alml.lib.ALMLClient;
 import com.kt.olleh.inapp.KTInAppActivity;
 import com.rentevo.castlefantasia2.android.google.global.normal.MainActivity;
@@ -70,6 +73,10 @@ public abstract class AppTestCase
 		Purchase.paid = false;
 		Purchase.bought.clear();
 		MoActivity.paid = false;
+		GoogleApiClient.account = null;
+		Games.scores.clear();
+		Games.unlocked.clear();
+		AppEventsLogger.events.clear();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c8a1d9e3b7c40");
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();

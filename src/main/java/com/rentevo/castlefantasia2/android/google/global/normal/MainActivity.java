@@ -8,13 +8,15 @@ import android.util.Log;
 import com.daldavel.module.C2SModule;
 import com.daldavel.module.C2SModuleError;
 import com.daldavel.module.C2SModuleSocial;
+import com.pritevel.facebookads.FaceBookAds;
 
 import java.io.InputStream;
 import java.util.Scanner;
 
 /**
  * The game's activity: loads the game's native side, hands the module library this activity and
- * its lifecycle, and initializes the modules with the settings in the asset c2smodule.json.
+ * its lifecycle, initializes the modules with the settings in the asset c2smodule.json, and sets
+ * up Play Games and Facebook app events.
  */
 public class MainActivity extends Activity
 {
@@ -35,6 +37,13 @@ public class MainActivity extends Activity
 
 		C2SModuleError error = C2SModuleSocial.Initialize(readSettings());
 		Log.i(TAG, "Social Initialize : " + error);
+
+		GooglePlayServicePlugin.getInstance().InitGooglePlayServiceActivity(this, new GooglePlayServicePlugin.ConnectListener()
+		{
+			public void onSuccess() { Log.i(TAG, "Play Games connected"); }
+			public void onFailed() { Log.i(TAG, "Play Games not connected"); }
+		});
+		FaceBookAds.getInstance().Init(this);
 	}
 
 	private String readSettings()
@@ -74,7 +83,12 @@ public class MainActivity extends Activity
 	protected void onStop() { super.onStop(); C2SModule.onStop(); }
 
 	@Override
-	protected void onDestroy() { super.onDestroy(); C2SModule.onDestroy(); }
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		C2SModule.onDestroy();
+		GooglePlayServicePlugin.getInstance().onDestroy();
+	}
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) { super.onWindowFocusChanged(hasFocus); C2SModule.onWindowFocusChanged(hasFocus); }
@@ -87,5 +101,6 @@ public class MainActivity extends Activity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 		C2SModule.onActivityResult(requestCode, resultCode, data);
+		GooglePlayServicePlugin.getInstance().onActivityResult(requestCode, resultCode, data);
 	}
 }
