@@ -108,6 +108,9 @@ public class SnsKakaoTest extends AppTestCase
 		assertNull(call(C2SModuleSns::Message, "{\"vid\":\"88200001\",\"image\":\"" + PNG + "\",\"templateId\":\"7\","
 				+ "\"jsonMetaData\":\"{\\\"title\\\":\\\"raid\\\"}\"}").error);
 		assertEquals("message blocked", call(C2SModuleSns::Message, "{\"vid\":\"88100002\",\"message\":\"hi\"}").error.getMessage());
+		assertEquals("message", KakaoManager.getKakao().getOutbox().get(0).getString("kind"));
+		assertEquals("link", KakaoManager.getKakao().getOutbox().get(1).getString("kind"));
+		assertEquals(2, KakaoManager.getKakao().getOutbox().size());
 		assertEquals(C2SModuleError.Code.InvalidArg, C2SModuleSns.Message("{\"message\":\"hi\"}", new Result()).getCode());
 		assertEquals(C2SModuleError.Code.InvalidArg, C2SModuleSns.Message("{\"vid\":\"88100001\",\"image\":\"" + PNG + "\"}", new Result()).getCode());
 	}

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.daldavel.appinfo.AppInfo;
 import com.daldavel.module.C2SModule;
+import com.daldavel.module.crypt.Crypt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -131,10 +132,7 @@ public abstract class DefaultBilling
 	{
 		try
 		{
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8")))
-				hex.append(String.format("%02x", b));
-			return hex.toString();
+			return Crypt.byteArrayToHex(MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8")));
 		}
 		catch (Exception e)
 		{
