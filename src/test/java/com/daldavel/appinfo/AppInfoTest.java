@@ -16,10 +16,10 @@ public class AppInfoTest extends AppTestCase
 	public void idsComeFromTheShippedSettings()
 	{
 		AppInfo info = AppInfo.getInstance();
-		assertEquals("castlefantasia2", info.getAppId());
-		assertEquals("castlefantasia2_global", info.getGameId());
-		assertEquals("castlefantasia2_hub", info.getSocialAppId(Constants.kSocialHub));
-		assertEquals("kakaocastlefantasia2://exec", info.getSocialRedirectURI(Constants.kSocialKakao));
+		assertEquals("game", info.getAppId());
+		assertEquals("game_global", info.getGameId());
+		assertEquals("game_hub", info.getSocialAppId(Constants.kSocialHub));
+		assertEquals("kakaogame://exec", info.getSocialRedirectURI(Constants.kSocialKakao));
 		assertNull(info.getSocialAppSecret(Constants.kSocialHub));
 	}
 

@@ -83,10 +83,10 @@ public class HubSocialTest extends AppTestCase
 	public void postsGoToTheWallWithAnUploadedImageOrToAService() throws Exception
 	{
 		login("");
-		assertNull(call(C2SModuleSns::Post, "{\"message\":\"castle built\"}").error);
+		assertNull(call(C2SModuleSns::Post, "{\"message\":\"tower built\"}").error);
 		assertNull(call(C2SModuleSns::Post, "{\"message\":\"look\",\"image\":\"iVBORw0KGgo=\"}").error);
-		Result shared = call(C2SModuleSns::Post, "{\"service\":\"facebook\",\"message\":\"join me\",\"title\":\"Castle\","
-				+ "\"image\":\"iVBORw0KGgo=\",\"appLinkURL\":\"https://castle.example/app\"}");
+		Result shared = call(C2SModuleSns::Post, "{\"service\":\"facebook\",\"message\":\"join me\",\"title\":\"Tower\","
+				+ "\"image\":\"iVBORw0KGgo=\",\"appLinkURL\":\"https://tower.example/app\"}");
 		assertTrue(shared.done);
 		assertNull(shared.error);
 		assertEquals(C2SModuleError.Code.InvalidArg, C2SModuleSns.Post("{\"service\":\"facebook\",\"message\":\"m\"}", new Result()).getCode());

@@ -26,7 +26,7 @@ public class PushTest extends AppTestCase
 		waitForGameLog("JNIResultDelegate");
 		long before = System.currentTimeMillis();
 		Result result = new Result();
-		C2SModulePush.Register("{\"pushId\":7,\"after\":60,\"title\":\"Castle\",\"message\":\"Your troops are ready\"}", result);
+		C2SModulePush.Register("{\"pushId\":7,\"after\":60,\"title\":\"Tower\",\"message\":\"Your troops are ready\"}", result);
 		result.await();
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
 		assertTrue(alarm.getTriggerAtMs() >= before + 60000 && alarm.getTriggerAtMs() <= System.currentTimeMillis() + 60000);
@@ -35,7 +35,7 @@ public class PushTest extends AppTestCase
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> shadowOf(manager).getNotification(7) != null);
 		Notification notification = shadowOf(manager).getNotification(7);
-		assertEquals("Castle", notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Tower", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Your troops are ready", notification.extras.getString(Notification.EXTRA_TEXT));
 	}
 

@@ -34,7 +34,7 @@ public class FaceBookAdsTest extends AppTestCase
 		FaceBookAds.ProcessLogEvt_CompletedTutorial("intro");
 		FaceBookAds.ProcessLogEvt_InitiatedCheckout("KRW", "gem", "gem_100", 3, false);
 		FaceBookAds.ProcessLogEvt_Purchased("KRW", "gem", "gem_100", 3, 3300f);
-		FaceBookAds.ProcessLogEvt_Rated("castle", "level_7", 4, 5);
+		FaceBookAds.ProcessLogEvt_Rated("tower", "level_7", 4, 5);
 		FaceBookAds.ProcessLogEvt_Searched("hero", "archer", false);
 		FaceBookAds.ProcessLogEvt_SpentCredits("hero", "archer", 50f);
 		FaceBookAds.ProcessLogEvt_UnlockedAchivement("first tower");
@@ -50,7 +50,7 @@ public class FaceBookAdsTest extends AppTestCase
 				"fb_mobile_tutorial_completion null fb_content_id=intro fb_success=1",
 				"fb_mobile_initiated_checkout null fb_content_id=gem_100 fb_content_type=gem fb_currency=KRW fb_num_items=3 fb_payment_info_available=0",
 				"fb_mobile_purchase 3300.0 fb_content_id=gem_100 fb_content_type=gem fb_currency=KRW fb_num_items=3",
-				"fb_mobile_rate 4.0 fb_content_id=level_7 fb_content_type=castle fb_max_rating_value=5",
+				"fb_mobile_rate 4.0 fb_content_id=level_7 fb_content_type=tower fb_max_rating_value=5",
 				"fb_mobile_search null fb_content_type=hero fb_search_string=archer fb_success=0",
 				"fb_mobile_spent_credits 50.0 fb_content_id=archer fb_content_type=hero",
 				"fb_mobile_achievement_unlocked null fb_description=first tower",
