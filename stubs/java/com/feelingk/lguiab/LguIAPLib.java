@@ -1,6 +1,7 @@
 // Stand-in for the U+ store in-app library, which is not rebuilt here: the activity its billing
-// screen extends. The purchase dialog is canceled by the user unless a test sets paid; a paid
-// purchase completes with a new UKEY and TXID, then the completion dialog is closed.
+// screen extends. Its catalog is empty unless a test fills it; an item not in the catalog is an
+// error (value 1, code 9), the purchase dialog is canceled by the user unless a test sets paid, and
+// a paid purchase completes with a new UKEY and TXID, then the completion dialog is closed.
 package com.feelingk.lguiab;
 
 import android.app.Activity;
@@ -11,11 +12,15 @@ import com.feelingk.lguiab.vo.IAPLibSetting;
 import com.feelingk.lguiab.vo.ProductItemInfo;
 import com.feelingk.lguiab.vo.UseItemInfo;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 public class LguIAPLib extends Activity
 {
+	/** The ids of the items the store sells. */
+	public static final Set<String> catalog = new HashSet<String>();
 	/** Whether the user pays; otherwise the purchase dialog is canceled. */
 	public static boolean paid = false;
 
@@ -37,7 +42,7 @@ public class LguIAPLib extends Activity
 	{
 	}
 
-	protected void lguIABpopPurchaseDlg(Activity activity, String appId, String pid, String bpUri, String bpData,
+	protected void lguIABpopPurchaseDlg(Activity activity, String appId, final String pid, String bpUri, String bpData,
 			IAPLibSetting setting)
 	{
 		final OnClientListener listener = setting.listener;
@@ -45,6 +50,11 @@ public class LguIAPLib extends Activity
 		{
 			public void run()
 			{
+				if (!catalog.contains(pid))
+				{
+					listener.lguIABonError(1, 9);
+					return;
+				}
 				if (!paid)
 				{
 					listener.lguIABonDlgPurchaseCancel();

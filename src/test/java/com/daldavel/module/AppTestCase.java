@@ -63,6 +63,8 @@ public abstract class AppTestCase
 		IapPlugin.paid = false;
 		LguIAPLib.paid = false;
 		KTInAppActivity.paid = false;
+		KTInAppActivity.catalog.clear();
+		LguIAPLib.catalog.clear();
 		IapPlugin.bought.clear();
 		KTInAppActivity.bought.clear();
 		SamsungIapHelper.catalog.clear();

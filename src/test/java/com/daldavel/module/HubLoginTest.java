@@ -59,6 +59,7 @@ public class HubLoginTest extends AppTestCase
 		assertEquals(0, getUid(request).errno);
 
 		assertNull(call(C2SModuleSns::Logout, "").error);
+		assertEquals("session token is missing", C2SModuleSns.Session("", new Result()).getMessage());
 		assertNull(C2SModule.getVID());
 		assertEquals("authorized", C2SModuleSns.GetLoginType());
 		assertEquals(10, getUid(request).errno);

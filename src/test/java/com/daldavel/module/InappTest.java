@@ -26,6 +26,8 @@ public class InappTest extends AppTestCase
 		IapPlugin.catalog.put(id, new JSONObject().put("id", id).put("name", id + " pack").put("price", 1200).put("kind", kind));
 	}
 
+	private static final String UNKNOWN = "{\"pid\":\"gem_999\",\"quantity\":1}";
+
 	@Test
 	public void tstoreDescribesItsCatalog() throws Exception
 	{
@@ -88,6 +90,7 @@ public class InappTest extends AppTestCase
 	@Test
 	public void ozstorePurchasesThroughItsBillingScreen() throws Exception
 	{
+		LguIAPLib.catalog.add("gem_100");
 		initializeInapp("{\"marketTarget\":\"ozstore\",\"pidList\":[\"gem_100\"]}");
 		login("{\"type\":\"guest\"}");
 		assertEquals(C2SModuleError.Code.CancelOperation, purchase(PURCHASE, OZstoreBillingView.class).error.getCode());
@@ -98,11 +101,13 @@ public class InappTest extends AppTestCase
 		assertTrue(((C2SModuleArgument) bought.arg.get("receipt")).getString("OZSTORE_DATELOCAL").matches("\\d{4}-\\d\\d-\\d\\d .*"));
 		call(C2SModuleInapp::Finish, "");
 		assertTrue(!C2SModule.inapp.helper.isExistRestoreData());
+		assertTrue(purchase(UNKNOWN, OZstoreBillingView.class).error.getMessage().endsWith("(9: 1)"));
 	}
 
 	@Test
 	public void ollehmarketPurchasesThroughItsBillingScreen() throws Exception
 	{
+		KTInAppActivity.catalog.add("gem_100");
 		initializeInapp("{\"marketTarget\":\"ollehmarket\",\"pidList\":[\"gem_100\"]}");
 		login("{\"type\":\"guest\"}");
 		assertEquals(C2SModuleError.Code.CancelOperation, purchase(PURCHASE, ollehMarketBillingView.class).error.getCode());
@@ -115,6 +120,7 @@ public class InappTest extends AppTestCase
 		assertEquals("gem_100", call(C2SModuleInapp::Restore, "").arg.get("pid"));
 		call(C2SModuleInapp::Finish, "");
 		assertTrue(!C2SModule.inapp.helper.isExistRestoreData());
+		assertEquals("No such item. (E404: ollehmarket)", purchase(UNKNOWN, ollehMarketBillingView.class).error.getMessage());
 	}
 
 	@Test
@@ -149,6 +155,13 @@ public class InappTest extends AppTestCase
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("pid list is empty", lebi.await().error.getMessage());
+
+		ShadowAlertDialog.reset();
+		Result noLebi = new Result();
+		C2SModuleInapp.Prepare("{\"pidList\":[\"gem_100\"]}", noLebi);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("Initialize setup error. (15: c2s)", noLebi.await().error.getMessage());
 	}
 
 	@Test

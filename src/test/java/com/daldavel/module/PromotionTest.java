@@ -34,6 +34,15 @@ public class PromotionTest extends AppTestCase
 	}
 
 	@Test
+	public void aGuestSeesThemAsAnAccountUserDoes() throws Exception
+	{
+		login("{\"type\":\"guest\"}");
+		assertEquals("notice", showAndClose("{\"type\":\"notice\"}").get("type"));
+		assertEquals("event", showAndClose("{\"type\":\"event\"}").get("type"));
+		assertEquals("offerwall", showAndClose("{\"type\":\"offerwall\"}").get("type"));
+	}
+
+	@Test
 	public void aNoticeShownOnceClosesAtOnceUnlessForced() throws Exception
 	{
 		login("");

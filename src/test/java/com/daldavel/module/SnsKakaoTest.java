@@ -9,10 +9,15 @@ import android.content.Intent;
 
 import com.daldavel.module.internal.sns.kakao.C2SModuleSnsKakao;
 import com.daldavel.module.socialmedia.DefaultMedia;
+import com.daldavel.module.socialmedia.SocialMedia;
 import com.daldavel.module.socialmedia.kakao.KakaoManager;
 import com.daldavel.module.socialmedia.kakao.ThirdPartyPostStoryActivity;
+import com.daldavel.module.view.SurfaceViewWrapper;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.Base64;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,7 +125,7 @@ public class SnsKakaoTest extends AppTestCase
 	{
 		login("");
 		Result posted = new Result();
-		C2SModuleSns.Post("{\"message\":\"my castle\",\"image\":\"" + PNG + "\"}", posted);
+		C2SModuleSns.Post("{\"message\":\"my tower\",\"image\":\"" + PNG + "\"}", posted);
 		waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		Intent postScreen = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ThirdPartyPostStoryActivity.class.getName(), postScreen.getComponent().getClassName());
@@ -129,6 +134,39 @@ public class SnsKakaoTest extends AppTestCase
 		controller.resume();
 		assertNull(posted.await().error);
 		assertEquals(C2SModuleError.Code.InvalidArg, C2SModuleSns.Post("{\"message\":\"no image\"}", new Result()).getCode());
+	}
+
+	@Test
+	public void socialMediaPostsResultsAndImagesToTheGame() throws Exception
+	{
+		final byte[] png = Base64.getDecoder().decode(PNG);
+		HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		images.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, png.length);
+			exchange.getResponseBody().write(png);
+			exchange.close();
+		});
+		images.start();
+		try
+		{
+			SocialMedia media = new SocialMedia(activity, new SurfaceViewWrapper()
+			{
+				public void queueEvent(Runnable event) { event.run(); }
+			});
+			waitForGameLog("jniInitialize");
+			media.initialize(SocialMedia.Kakao, 7, "game_kakao", "game_kakao_secret", "");
+			media.login();
+			String login = waitForGameLog("jniResultPostSocialMedia", "ref=7");
+			assertTrue(login, login.contains("kind=" + DefaultMedia.SocialMediaListnerType.LOGIN.ordinal()));
+			media.getUserImgFromUrl(SocialMedia.SocialMedia_PNG, "88100001",
+					"http://127.0.0.1:" + images.getAddress().getPort() + "/88100001.png", 7, 0, 0);
+			String image = waitForGameLog("jniResultPostImageFromUrl", "json=88100001");
+			assertTrue(image, image.contains("ref=7") && !image.contains("image=0 bytes"));
+		}
+		finally
+		{
+			images.stop(0);
+		}
 	}
 
 	@Test

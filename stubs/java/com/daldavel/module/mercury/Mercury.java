@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import com.daldavel.module.manager.AppStateAdapter;
 
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 public class Mercury extends AppStateAdapter
@@ -17,7 +18,7 @@ public class Mercury extends AppStateAdapter
 	public static final int NOTICE_CLOSED = -7;
 	/** An event was shown and closed. */
 	public static final int EVENT_CLOSED = -9;
-	/** No user to show it to. */
+	/** The request names another user than the one set (a guest has none). */
 	public static final int NETWORK_DISCONNECT = -10;
 
 	public interface MercuryCB
@@ -56,7 +57,7 @@ public class Mercury extends AppStateAdapter
 	 */
 	private void request(final String kind, String requestUid, final String info, boolean forced, final int closed)
 	{
-		if (requestUid == null || !requestUid.equals(uid))
+		if (!Objects.equals(requestUid, uid))
 		{
 			callBack.mercuryCallBack(NETWORK_DISCONNECT);
 			return;

@@ -8,11 +8,13 @@ import android.content.DialogInterface;
 
 import com.daldavel.module.manager.AppStateAdapter;
 
+import java.util.Objects;
+
 public class Offerwall extends AppStateAdapter
 {
 	/** The offerwall was shown and closed. */
 	public static final int CLOSED = -12;
-	/** No user to show it to. */
+	/** The request names another user than the one set (a guest has none). */
 	public static final int NETWORK_DISCONNECT = -13;
 
 	public interface OfferwallCB
@@ -38,7 +40,7 @@ public class Offerwall extends AppStateAdapter
 
 	public void show(final String uid, final String additionalInfo)
 	{
-		if (uid == null || !uid.equals(OfferwallData.getUID()))
+		if (!Objects.equals(uid, OfferwallData.getUID()))
 		{
 			callBack.offerwallCallBack(NETWORK_DISCONNECT);
 			return;

@@ -1,6 +1,7 @@
 // Stand-in for the olleh market in-app library, which is not rebuilt here: the activity its billing
-// screen extends. A purchase is canceled by the user (I001) unless a test sets paid; a paid one
-// answers with a new transaction id and keeps the item for the usable-item list.
+// screen extends. Its catalog is empty unless a test fills it; an item not in the catalog is an
+// error, a purchase is canceled by the user (I001) unless a test sets paid, and a paid one answers
+// with a new transaction id and keeps the item for the usable-item list.
 package com.kt.olleh.inapp;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import com.kt.olleh.inapp.net.ResDIListExpand;
 import com.kt.olleh.inapp.net.ResDIListExpandRecord;
 
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -17,6 +19,8 @@ import java.util.Vector;
 
 public class KTInAppActivity extends Activity
 {
+	/** The ids of the items the store sells. */
+	public static final Set<String> catalog = new HashSet<String>();
 	/** Whether the user pays; otherwise the payment is canceled. */
 	public static boolean paid = false;
 	/** The items bought, for the usable-item list. */
@@ -45,6 +49,11 @@ public class KTInAppActivity extends Activity
 		{
 			public void run()
 			{
+				if (!catalog.contains(diId))
+				{
+					listener.OnError("E404", "No such item.");
+					return;
+				}
 				if (!paid)
 				{
 					listener.OnError("I001", "The user canceled the payment.");

@@ -33,6 +33,10 @@ public class ActiveUser extends AppStateAdapter
 	private boolean useTestServer = false;
 	private boolean logged = false;
 	private String serverId = null;
+	/** Whether a start reported the active user ready. */
+	private boolean active = false;
+	/** Whether the agreement was asked of an active user after its notifiers were set. */
+	private boolean agreementOnly = false;
 
 	public ActiveUser(Activity activity)
 	{
@@ -44,7 +48,12 @@ public class ActiveUser extends AppStateAdapter
 		return did;
 	}
 
-	public void setActiveUserNotifier(ActiveUserNotifier notifier) { activeUserNotifier = notifier; }
+	public void setActiveUserNotifier(ActiveUserNotifier notifier)
+	{
+		activeUserNotifier = notifier;
+		agreementOnly = false;
+	}
+
 	public void setUserAgreeNotifier(UserAgreeNotifier notifier) { userAgreeNotifier = notifier; }
 	public void setUseTestServer() { useTestServer = true; }
 	public void setLogged(boolean enable) { logged = enable; }
@@ -52,12 +61,14 @@ public class ActiveUser extends AppStateAdapter
 
 	/**
 	 * The next start asks for the user's agreement, in a light (0) or dark (otherwise) dialog,
-	 * unless it was given before.
+	 * unless it was given before. Asked of a user already reported active once its notifiers are
+	 * set (a running app checking the agreement again), the agreement result alone answers it.
 	 */
 	public void setEnableUserAgreeUI(int colorType)
 	{
 		userAgreeUIEnabled = true;
 		agreementColorType = colorType;
+		agreementOnly = active;
 	}
 
 	public void resetUserAgree()
@@ -66,8 +77,8 @@ public class ActiveUser extends AppStateAdapter
 	}
 
 	/**
-	 * Reports the result once through the ActiveUserNotifier: 0 when the device id is at hand and
-	 * any agreement asked for was given, 1 when no device id can be had.
+	 * Reports the result through the ActiveUserNotifier: 0 when the device id is at hand and any
+	 * agreement asked for was given, 1 when no device id can be had.
 	 */
 	public void start()
 	{
@@ -93,7 +104,8 @@ public class ActiveUser extends AppStateAdapter
 							{
 								preferences().edit().putBoolean(KEY_AGREED, true).commit();
 								userAgreeNotifier.onUserAgreeResult(UserAgreeNotifier.USER_AGREE_SUCCESS);
-								activeUserNotifier.onActiveUserResult(0);
+								if (!agreementOnly)
+									reportActive();
 							}
 						})
 						.show();
@@ -102,8 +114,14 @@ public class ActiveUser extends AppStateAdapter
 		}
 		else
 		{
-			activeUserNotifier.onActiveUserResult(0);
+			reportActive();
 		}
+	}
+
+	private void reportActive()
+	{
+		active = true;
+		activeUserNotifier.onActiveUserResult(0);
 	}
 
 	public void showUserAgreeTerms()

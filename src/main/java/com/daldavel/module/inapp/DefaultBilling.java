@@ -243,9 +243,10 @@ public abstract class DefaultBilling
 			return properties.getProperty(key);
 		}
 
+		/** A null value is kept as "", which the stores read as not set. */
 		public synchronized void setProperty(String key, String value)
 		{
-			properties.setProperty(key, value);
+			properties.setProperty(key, value == null ? "" : value);
 		}
 
 		public synchronized void storeProperty(String comment)

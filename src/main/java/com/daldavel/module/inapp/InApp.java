@@ -51,6 +51,8 @@ public class InApp extends AppStateAdapter
 	private final InAppCallback callback;
 	private final List<StoreRequest> requests = new ArrayList<StoreRequest>();
 	private DefaultBilling store = null;
+	/** The target the user chose in iapSelectTarget, while its callback runs. */
+	private int selectedTarget = 0;
 
 	public InApp(Activity activity, InAppCallback callback)
 	{
@@ -93,13 +95,18 @@ public class InApp extends AppStateAdapter
 
 	/**
 	 * Makes a new store for the target and hands it the kept requests; a target whose store the
-	 * app does not carry gets none.
+	 * app does not carry gets none; when the user chose that target, the choice fails as a buy
+	 * on it does.
 	 */
 	public void iapInitialize(int target, String[] pids, String appId, boolean autoVerify)
 	{
 		store = createStore(target);
 		if (store == null)
+		{
+			if (target == selectedTarget)
+				iapBuyItem(null, 0, null, null);
 			return;
+		}
 		store.inAppCallback = callback;
 		store.iapInitialize(pids, appId, autoVerify, 0);
 		for (StoreRequest request : requests)
@@ -172,7 +179,9 @@ public class InApp extends AppStateAdapter
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
+							selectedTarget = targets[which];
 							selectTargetCallback.TARGETING_SUCCESS(targets[which]);
+							selectedTarget = 0;
 						}
 					})
 					.setOnCancelListener(new DialogInterface.OnCancelListener()
