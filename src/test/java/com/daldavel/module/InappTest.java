@@ -129,39 +129,30 @@ public class InappTest extends AppTestCase
 		assertNull(initializeInapp("{\"marketTarget\":\"thirdpartybilling\",\"pidList\":[\"gem_100\"]}").error);
 	}
 
+	/** Prepares, then the user picks the store at item in the choice, or closes it (-1). */
+	private static Result prepareAndChoose(String args, int item) throws Exception
+	{
+		ShadowAlertDialog.reset();
+		Result prepared = new Result();
+		C2SModuleInapp.Prepare(args, prepared);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		if (item < 0)
+			ShadowAlertDialog.getLatestAlertDialog().cancel();
+		else
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		return prepared.await();
+	}
+
 	@Test
 	public void prepareLetsTheUserChooseGooglePlayOrLebi() throws Exception
 	{
 		assertEquals(C2SModuleError.Code.NotSupported, C2SModuleInapp.Prepare("", new Result()).getCode());
 		initializeInapp("{\"marketTarget\":\"googleplay_lebi\",\"pidList\":[\"gem_100\"]}");
 		login("{\"type\":\"guest\"}");
-
-		Result googlePlay = new Result();
-		C2SModuleInapp.Prepare("", googlePlay);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals(C2SModuleError.Code.Success, googlePlay.await().error.getCode());
-
-		ShadowAlertDialog.reset();
-		Result canceled = new Result();
-		C2SModuleInapp.Prepare("", canceled);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().cancel();
-		assertEquals("targeting failed : -1", canceled.await().error.getMessage());
-
-		ShadowAlertDialog.reset();
-		Result lebi = new Result();
-		C2SModuleInapp.Prepare("{}", lebi);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals("pid list is empty", lebi.await().error.getMessage());
-
-		ShadowAlertDialog.reset();
-		Result noLebi = new Result();
-		C2SModuleInapp.Prepare("{\"pidList\":[\"gem_100\"]}", noLebi);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertEquals("Initialize setup error. (15: c2s)", noLebi.await().error.getMessage());
+		assertEquals(C2SModuleError.Code.Success, prepareAndChoose("", 0).error.getCode());
+		assertEquals("targeting failed : -1", prepareAndChoose("", -1).error.getMessage());
+		assertEquals("pid list is empty", prepareAndChoose("{}", 1).error.getMessage());
+		assertEquals("Initialize setup error. (15: c2s)", prepareAndChoose("{\"pidList\":[\"gem_100\"]}", 1).error.getMessage());
 	}
 
 	@Test
