@@ -2406,7 +2406,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
     }
     
     /**
-     * Local hub, auth and guest keys and the session token are all removed before the server is told. The device is
+     * Local hub, auth and guest keys are all removed before the server is told. The device is
      * logged out locally even if the network logout fails. The auth pair is used for the request
      * when complete; otherwise the guest pair is used.
      */
