@@ -153,9 +153,9 @@ public abstract class C2SModule implements C2SModuleActivityInterface
 	// 0. static & etc.
 	public static Gson gson = new GsonBuilder().registerTypeAdapter(C2SModuleArgument.class, new C2SModuleArgumentDeserializer()).create();
 	/**
-	 * Builds a C2SModuleArgument from a JSON object: arrays become Object[], nested objects become
-	 * nested arguments, and anything else uses Gson's default Object mapping. Non-object input
-	 * yields null.
+	 * Builds a C2SModuleArgument from a JSON object: arrays become Object[], nested objects, also
+	 * those in an array, become nested arguments, and anything else uses Gson's default Object
+	 * mapping. Non-object input yields null.
 	 */
 	public static class C2SModuleArgumentDeserializer implements JsonDeserializer<C2SModuleArgument>
 	{
@@ -175,7 +175,13 @@ public abstract class C2SModule implements C2SModuleActivityInterface
 
 		            if (value.isJsonArray())
 		            {
-		            	argument.put(key, (Object[]) context.deserialize(value, Object[].class));
+		            	Object[] array = new Object[value.getAsJsonArray().size()];
+		            	for (int index = 0; index < array.length; index++)
+		            	{
+		            		JsonElement item = value.getAsJsonArray().get(index);
+		            		array[index] = context.deserialize(item, item.isJsonObject() ? C2SModuleArgument.class : Object.class);
+		            	}
+		            	argument.put(key, array);
 		            }
 		            else if (value.isJsonObject())
 		            {

@@ -160,8 +160,8 @@ public class C2SModuleArgument extends HashMap<String, Object>
 	}
 	
 	/**
-	 * Builds output such as "Map:{a:1,b:Array[x,y]}". Each trailing comma is trimmed by dropping
-	 * the last character.
+	 * Builds output such as "Map:{a:1,b:Array[x,y]}". Each trailing comma, where there is one, is
+	 * trimmed by dropping the last character.
 	 */
 	public static String toString(C2SModuleArgument arg)
 	{
@@ -187,7 +187,8 @@ public class C2SModuleArgument extends HashMap<String, Object>
 				{
 					result = result + v + ",";
 				}
-				result = result.substring(0, result.length() - 1);
+				if (((Object[]) value).length > 0)
+					result = result.substring(0, result.length() - 1);
 				result = result + "]";
 			}
 			else
@@ -197,7 +198,7 @@ public class C2SModuleArgument extends HashMap<String, Object>
 			result = result + ",";
 		}
 		
-		return result.substring(0, result.length() - 1) + "}";
+		return (arg.isEmpty() ? result : result.substring(0, result.length() - 1)) + "}";
 	}
 	
 	public JSONObject toJSONObject()

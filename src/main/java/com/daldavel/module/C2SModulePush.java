@@ -161,9 +161,12 @@ public class C2SModulePush extends C2SModule {
 			return new C2SModuleError("idList is missing", C2SModuleError.Code.InvalidArg);
 		}
 		
-		// Each array element is cast to Number; an element of another type throws
-		// ClassCastException mid-loop, after earlier ids are already unregistered.
+		// Each array element must be a Number; an element of another type rejects the array before
+		// any id is unregistered.
 		if(idList instanceof Object[]) {
+			for(Object iter : (Object[])idList)
+				if(!(iter instanceof Number))
+					return new C2SModuleError("idList type is invalid", C2SModuleError.Code.InvalidArg);
 			for(Object iter : (Object[])idList) 
 			{
 				push.libPush.unRegisterLocalpush(((Number)iter).intValue());

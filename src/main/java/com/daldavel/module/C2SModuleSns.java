@@ -751,11 +751,18 @@ public abstract class C2SModuleSns extends C2SModule
             public void onLoadResource( WebView view, String url ) {
                 // A single progress dialog is created on the first resource load; later
                 // onLoadResource calls reuse it. It is cancelable, so the user can close it before
-                // the page finishes.
+                // the page finishes, which cancels the web dialog and reports no selection.
                 if( webProgressDialog == null ) {
                     webProgressDialog = new ProgressDialog( activity );
                     webProgressDialog.setMessage( setLoadingText( activity ) );
                     webProgressDialog.setCancelable( true );
+                    webProgressDialog.setOnCancelListener( new DialogInterface.OnCancelListener() {
+
+                        @Override
+                        public void onCancel( DialogInterface dialog ) {
+                            webViewDialog.cancel();
+                        }
+                    } );
                     webProgressDialog.show();
                 }
                 super.onLoadResource( view, url );
@@ -809,7 +816,7 @@ public abstract class C2SModuleSns extends C2SModule
                 if( webProgressDialog != null && webProgressDialog.isShowing() ) {
                     // The dialog is shown only after the first page finishes, while the progress
                     // dialog is still up. If the progress dialog was cancelled by the user first,
-                    // isShowing is false and the web dialog is never shown.
+                    // isShowing is false and the web dialog, cancelled with it, is never shown.
                     webViewDialog.show();
                     webProgressDialog.dismiss();
                 }

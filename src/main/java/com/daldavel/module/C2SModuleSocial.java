@@ -305,9 +305,9 @@ public class C2SModuleSocial extends C2SModule
 				delegateArg.put("autoLoginType", autoLoginType);
 				delegateArg.put("did", ActiveUser.getDID());
 				
-				// This path runs the handler directly and does not pop from the list, because
-				// nothing was pushed for an already-initialized module on this route.
-				C2SModuleCompletionHandlerList.Run(handler, delegateArg, null);
+				// The static Initialize pushed this call's handler, so it is popped here and does
+				// not stay queued for a later result.
+				completionHandlerList.Pop(C2SModuleApi.SocialInitialize, delegateArg, null);
 			}
 			
 			rtResult = new C2SModuleError();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.webkit.WebViewClient;
 
 import java.io.InputStream;
@@ -91,9 +93,14 @@ public class HubLoginTest extends AppTestCase
 		assertEquals(guestVid, select.arg.get("currentVid"));
 		assertEquals(accountVid, select.arg.get("usedVid"));
 
+		String choice = "{\"type\":\"select\",\"currentVidData\":{\"vid\":\"" + guestVid + "\"},\"usedVidData\":{\"vid\":\""
+				+ accountVid + "\"}}";
+		SharedPreferences hub = activity.getSharedPreferences("com.daldavel.peppermint", Context.MODE_PRIVATE);
+		hub.edit().putBoolean("signedIn", false).commit();
+		assertEquals(C2SModuleError.Code.FailOperation, call(C2SModuleSns::Login, choice).error.getCode());
+		hub.edit().putBoolean("signedIn", true).commit();
 		Result chosen = new Result();
-		C2SModuleSns.Login("{\"type\":\"select\",\"currentVidData\":{\"vid\":\"" + guestVid + "\"},\"usedVidData\":{\"vid\":\""
-				+ accountVid + "\"}}", chosen);
+		C2SModuleSns.Login(choice, chosen);
 		waitFor(() -> RecordingWebView.posted != null);
 		String link = followPage(accountVid);
 		WebViewClient client = shadowOf(RecordingWebView.posted).getWebViewClient();

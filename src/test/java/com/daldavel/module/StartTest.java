@@ -55,6 +55,7 @@ public class StartTest extends AppTestCase
 		assertEquals(C2SModuleSocial.C2SModuleSocialInitStatus.Initted, C2SModule.social.initStatus);
 
 		C2SModule.social.libActiveUser.resetUserAgree();
+		assertNull(call(C2SModuleSocial::Initialize, "{}").error);
 		assertEquals(1, initializeAndAgree());
 		assertNull(C2SModule.inapp.helper);
 	}
@@ -63,6 +64,13 @@ public class StartTest extends AppTestCase
 	public void initializeRejectsMalformedJson()
 	{
 		assertEquals(C2SModuleError.Code.InvalidJsonFormat, C2SModuleSocial.Initialize("{\"Sns\":").getCode());
+	}
+
+	@Test
+	public void objectsInAJsonArrayBecomeArguments()
+	{
+		C2SModuleArgument arg = C2SModule.gson.fromJson("{\"services\":[{\"name\":\"hub\"}]}", C2SModuleArgument.class);
+		assertEquals("hub", ((C2SModuleArgument) ((Object[]) arg.get("services"))[0]).getString("name"));
 	}
 
 	@Test

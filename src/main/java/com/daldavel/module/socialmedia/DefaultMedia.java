@@ -325,7 +325,12 @@ public abstract class DefaultMedia {
 		if (!TextUtils.isEmpty(strURL)) {
 			try {
 				URL url = new URL(strURL);
-				data = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+				InputStream is = url.openConnection().getInputStream();
+				try {
+					data = BitmapFactory.decodeStream(is);
+				} finally {
+					is.close();
+				}
 			} catch (Exception e) {
 			}
 		}
@@ -405,10 +410,9 @@ public abstract class DefaultMedia {
 
 		LogI("resultPostImageFromUrl");
 
-		if (imgData != null) {
-			// decodeByteArray returns null on undecodable data; the scaling and format cases below
-			// then fail on the null bitmap.
-			Bitmap bitmap = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
+		// decodeByteArray returns null on undecodable data, which is then reported as no data.
+		Bitmap bitmap = imgData == null ? null : BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
+		if (bitmap != null) {
 			// Scaling happens only when both dimensions are positive; otherwise the decoded size
 			// is kept and reported.
 			if (imgWidth > 0 && imgHeight > 0)
@@ -547,8 +551,8 @@ public abstract class DefaultMedia {
 			}
 		} else {
 			LogI("imgData is null");
-			// With no image data the native side gets null and zero sizes, and the listener gets a
-			// null bitmap.
+			// With no image data, or data that does not decode, the native side gets null and zero
+			// sizes, and the listener gets a null bitmap.
 			if (_callbackRef != 0 && surfaceViewWrapper != null) {
 				surfaceViewWrapper.queueEvent(new Runnable() {
 					@Override

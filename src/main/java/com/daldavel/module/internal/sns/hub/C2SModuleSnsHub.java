@@ -385,8 +385,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                         public void run(JSONObject jsonObject) {
                             int error_code = jsonObject.optInt("error_code", -1);
 
-                            // Any other error_code (−1 when the field is missing) ends without
-                            // calling the handler.
+                            // Any other error_code (−1 when the field is missing) ends the login
+                            // with FailOperation.
                             if (error_code == 0) {
                                 usedVid_userid = jsonObject.optString("id");
 
@@ -449,6 +449,10 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                                 
                                 String postData = jsonPostData.toString();
                                 updateWebView.launchView(selectUrl, postData);
+                            } else {
+                                progressLogin = false;
+                                C2SModuleError error = new C2SModuleError("select user/me error(" + error_code + ")", Code.FailOperation);
+                                C2SModuleCompletionHandlerList.Run(completionHandler, null, error);
                             }
                         }
 

@@ -345,11 +345,11 @@ public class GooglePlayServicePlugin implements GoogleApiClient.ConnectionCallba
 		
 		setGooglePlayServiceStatus(GPS_STATUS_CONNECTING);
 		
-		// The first attempt connects silently with bAutoLogin set. After a failure has been
-		// stored, the resolution UI is shown instead.
+		// bAutoLogin is set, so a failed connect tries resolution. The first attempt connects
+		// silently. After a failure has been stored, the resolution UI is shown instead.
+		bAutoLogin = true;
 		if( mConnectionResult == null )
 		{
-			bAutoLogin = true;
 			mGoogleApiClient.connect();
 		}
 		else

@@ -58,6 +58,13 @@ public class PlayGamesTest extends AppTestCase
 	}
 
 	@Test
+	public void aPickerLeftWithoutAnAccountOpensAgain() throws Exception
+	{
+		connect(null, Activity.RESULT_OK);
+		assertEquals(ConnectionResult.ACTION_CHOOSE_ACCOUNT, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	@Test
 	public void boardsShowOnlyWhenSignedIn() throws Exception
 	{
 		waitFor(() -> true);
