@@ -1,5 +1,6 @@
 // Stand-in for Play Games services, which are not rebuilt here: the screens are intents to start,
-// and the scores and unlocked achievements are kept per id for the signed-in player.
+// and the scores and unlocked achievements are kept per id for the signed-in player. Signing out
+// forgets the chosen account.
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -33,6 +34,13 @@ public class Games
 	{
 		if (!client.isConnected())
 			throw new IllegalStateException("GoogleApiClient is not connected yet.");
+	}
+
+	/** Signs the player out: the next connect needs an account chosen again. */
+	public static void signOut(GoogleApiClient client)
+	{
+		checkConnected(client);
+		GoogleApiClient.account = null;
 	}
 
 	public static class LeaderboardsApi

@@ -127,13 +127,15 @@ public class KakaoManager extends DefaultMedia {
         LogI("ClientID : " + _clientId + ", Url : " + _redirectUrl);
 
         createKakao(activity, _clientId, _clientSecret, _redirectUrl);
+        if (kakao == null)
+            return false;
 
         // Stored tokens must be applied before hasTokens() is asked, or a returning user would
         // look logged out.
         setToken();
 
         // With tokens present, the image cache is restored from disk. The return value only says
-        // whether tokens exist; a failed cache load does not change it.
+        // whether a client was made and tokens exist; a failed cache load does not change it.
         if (kakao.hasTokens()) {
             @SuppressWarnings("unused")
             boolean isComplete = loadingFriendsData();
@@ -157,6 +159,7 @@ public class KakaoManager extends DefaultMedia {
             } catch (Exception e) {
                 e.printStackTrace();
                 LogI("createKakao : " + e.toString());
+                return;
             }
 
             kakao.setLogLevel(Kakao.LogLevel.Release);
@@ -258,6 +261,10 @@ public class KakaoManager extends DefaultMedia {
             LogI("kakao is null");
 
             createKakao(activity, clientId, clientSecret, redirectUrl);
+            if (kakao == null) {
+                sendCallback(SocialMediaListnerType.LOGIN, false, 0, -500, null);
+                return;
+            }
 
             setToken();
         }

@@ -567,7 +567,6 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                     ResponseGetuidData responseGetUid = (ResponseGetuidData) C2SModuleNetwork.processNetworkTask(weakActivity.get(), RequestNetworkCmd.LoginCenter_GetUid, sendData);
 
                     if (responseGetUid == null) {
-                        progressLogin = false;
                         C2SModuleError error = new C2SModuleError("logincenter user error(response nothing)", Code.FailOperation);
                         C2SModuleCompletionHandlerList.Run(completionHandler, arg, error);
                     } else {
@@ -723,6 +722,8 @@ public class C2SModuleSnsHub extends C2SModuleSns {
             if (ret < 0) {
                 return new C2SModuleError("friends error(" + ret + ")", Code.FailOperation);
             }
+        } else {
+            return new C2SModuleError("invalid service", Code.InvalidArg);
         }
 
         return new C2SModuleError();
@@ -850,6 +851,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                             err.printStackTrace();
                             C2SModuleError error = new C2SModuleError("logincenter message error(InvalidArg Exception)", Code.InvalidArg);
                             C2SModuleCompletionHandlerList.Run(completionHandler, null, error);
+                            return;
                          }
                          } else {
                          try {
@@ -889,7 +891,6 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                          ResponseGetuidData responseGetUid = (ResponseGetuidData) C2SModuleNetwork.processNetworkTask(weakActivity.get(), RequestNetworkCmd.LoginCenter_GetUid, sendData);
                          
                          if (responseGetUid == null) {
-                         progressLogin = false;
                          C2SModuleError error = new C2SModuleError("logincenter message error(response nothing)", Code.FailOperation);
                          C2SModuleCompletionHandlerList.Run(completionHandler, null, error);
                          return;
@@ -974,6 +975,7 @@ public class C2SModuleSnsHub extends C2SModuleSns {
                         } else {
                             C2SModuleError error = new C2SModuleError("logincenter message error(InvalidArg Exception)", Code.InvalidArg);
                             C2SModuleCompletionHandlerList.Run(completionHandler, null, error);
+                            return;
                         }
                         json.put("uid", hubUidList);
                         

@@ -111,7 +111,7 @@ public class GooglePlayServicePlugin implements GoogleApiClient.ConnectionCallba
 			return;
 
 		// Stops a second resolution screen from opening while one is pending. The flag is cleared
-		// in onActivityResult.
+		// in onActivityResult, or below when the screen cannot be started.
 		if( bTryingResolve )
 		{
 			LogPrint("Already try for resolve!");
@@ -137,8 +137,9 @@ public class GooglePlayServicePlugin implements GoogleApiClient.ConnectionCallba
 			catch (IntentSender.SendIntentException e)
 			{
 				LogPrint("SendIntentException , try connect");
-				// Falls back to a plain connect. Its outcome comes back through onConnected or
-				// onConnectionFailed.
+				// No screen opened, so nothing is pending. Falls back to a plain connect. Its
+				// outcome comes back through onConnected or onConnectionFailed.
+				bTryingResolve = false;
 				mGoogleApiClient.connect();
 			}
 			catch( Exception e)
@@ -416,6 +417,7 @@ public class GooglePlayServicePlugin implements GoogleApiClient.ConnectionCallba
 
 		if( mGoogleApiClient != null )
 		{
+			Games.signOut(mGoogleApiClient);
 			setGooglePlayServiceDisconnect();
 			LogPrint("SignOut..");
 		}
