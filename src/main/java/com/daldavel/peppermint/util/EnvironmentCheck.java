@@ -9,22 +9,18 @@ import java.util.ArrayList;
  */
 class EnvironmentCheck implements Runnable
 {
-    EnvironmentCheck()
-    {
-    }
-
     // Runs three shell probes (BlueStacks process, mouse module, x86 CPU) and stores the results as a flag string
     public void run()
     {
         // Always ends with exactly three entries, because a failed probe still adds false, so the
         // flag positions stay fixed.
-        ArrayList results = new ArrayList();
+        ArrayList<Boolean> results = new ArrayList<Boolean>();
         for(int i = 0; i < 3; i++)
         {
             try
             {
                 String command = "";
-                String markers[] = new String[1];
+                String[] markers = new String[1];
                 switch(i)
                 {
                 // Case 0 falls into default, so i == 0 runs the BlueStacks process probe.
@@ -42,30 +38,30 @@ class EnvironmentCheck implements Runnable
                     command = "uname -m";
                     // Two markers are passed here, so either "86" or "amd" can match (for example
                     // "x86_64" or "amd64").
-                    markers = (new String[] {
+                    markers = new String[] {
                         "86", "amd"
-                    });
+                    };
                     break;
                 }
-                results.add(Boolean.valueOf(Util.b(command, markers)));
+                results.add(Util.outputContains(command, markers));
             }
             catch(IOException e)
             {
                 // A probe that cannot run counts as not detected rather than aborting the
                 // remaining probes.
-                results.add(Boolean.valueOf(false));
+                results.add(false);
             }
             catch(InterruptedException e)
             {
-                results.add(Boolean.valueOf(false));
+                results.add(false);
             }
         }
 
         String flags = "";
         for(int j = 0; j < results.size(); j++)
-            flags = (new StringBuilder()).append(flags).append(Util.access$1800(((Boolean)results.get(j)).booleanValue())).toString();
+            flags += Util.flagOf(results.get(j));
 
         // Written only after all three probes finish, so readers never see a partial flag string.
-        Util.b = flags;
+        Util.environmentFlags = flags;
     }
 }

@@ -5,12 +5,12 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * The environment check: what it found is kept in b as one "1" or "0" per probe, in probe order
+ * The environment check: what it found is kept in environmentFlags as one "1" or "0" per probe, in probe order
  * (emulator process, mouse module, x86 processor); null until the check has run.
  */
 public class Util
 {
-	static volatile String b = null;
+	static volatile String environmentFlags = null;
 
 	/**
 	 * Runs the check on a thread of its own.
@@ -23,7 +23,7 @@ public class Util
 	/**
 	 * Runs the command through sh -c and tells whether its output holds any of the markers.
 	 */
-	static boolean b(String command, String[] markers) throws IOException, InterruptedException
+	static boolean outputContains(String command, String[] markers) throws IOException, InterruptedException
 	{
 		Process process = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -39,8 +39,8 @@ public class Util
 		return false;
 	}
 
-	static String access$1800(boolean flag)
+	static String flagOf(boolean found)
 	{
-		return flag ? "1" : "0";
+		return found ? "1" : "0";
 	}
 }

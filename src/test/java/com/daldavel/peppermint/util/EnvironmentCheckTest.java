@@ -11,10 +11,10 @@ public class EnvironmentCheckTest extends AppTestCase
 	@Test
 	public void theHubStartsTheCheckAndItFlagsThisMachine() throws Exception
 	{
-		waitFor(() -> Util.b != null);
+		waitFor(() -> Util.environmentFlags != null);
 		String arch = System.getProperty("os.arch");
 		boolean x86 = arch.contains("86") || arch.contains("amd");
-		assertEquals(3, Util.b.length());
-		assertEquals(x86 ? '1' : '0', Util.b.charAt(2));
+		assertEquals(3, Util.environmentFlags.length());
+		assertEquals(x86 ? '1' : '0', Util.environmentFlags.charAt(2));
 	}
 }
