@@ -169,7 +169,7 @@ public abstract class C2SModule implements C2SModuleActivityInterface
 				Iterator<Map.Entry<String, JsonElement>> iter = curObject.entrySet().iterator();
 				while (iter.hasNext()) 
 				{
-					Map.Entry<String, JsonElement> entry = (Map.Entry<String, JsonElement>) iter.next();
+					Map.Entry<String, JsonElement> entry = iter.next();
 					String key = entry.getKey();
 		            JsonElement value = entry.getValue();
 
@@ -185,11 +185,11 @@ public abstract class C2SModule implements C2SModuleActivityInterface
 		            }
 		            else if (value.isJsonObject())
 		            {
-		            	argument.put(key, (C2SModuleArgument) context.deserialize(value, C2SModuleArgument.class));
+		            	argument.put(key, context.deserialize(value, C2SModuleArgument.class));
 		            }
 		            else
 		            {
-		            	argument.put(key, (Object) context.deserialize(value, Object.class));
+		            	argument.put(key, context.deserialize(value, Object.class));
 		            }
 				}
 				return argument;

@@ -170,7 +170,7 @@ public class C2SModuleArgument extends HashMap<String, Object>
 		Iterator<Map.Entry<String, Object>> iter = arg.entrySet().iterator();
 		while (iter.hasNext()) 
 		{
-			Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iter.next();
+			Map.Entry<String, Object> entry = iter.next();
 			String key = entry.getKey();
 			Object value = entry.getValue();
 			

@@ -324,7 +324,7 @@ public class C2SModuleInapp extends C2SModule {
 						}
 						
 						Object[] pidListObject = 
-								(Object[]) targetingArg.getObject("pidList");
+								targetingArg.getObject("pidList");
 						// Copying stops at the first entry that is not a String, so the remaining
 						// slots stay null; an empty array still counts as a list, and only a
 						// missing pidList is an error.
@@ -667,7 +667,7 @@ public class C2SModuleInapp extends C2SModule {
 		String [] pidList = null;
 		
 		Object[] pidListObject = 
-				(Object[]) arg.getObject("pidList");
+				arg.getObject("pidList");
 		if (pidListObject != null) {
 			pidList = new String[pidListObject.length];
 			int index = 0;

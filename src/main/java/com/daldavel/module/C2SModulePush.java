@@ -21,7 +21,7 @@ public class C2SModulePush extends C2SModule {
 		/* argument possible */
 		if (jsonArg != null && jsonArg.isEmpty() == false) {
 			try {
-				arg = (C2SModuleArgument)gson.fromJson(jsonArg, C2SModuleArgument.class);
+				arg = gson.fromJson(jsonArg, C2SModuleArgument.class);
 			} catch(Exception e) {
 				/* FAIL_INVALID_JSON_FORMAT */
 				return new C2SModuleError(e.getMessage(), C2SModuleError.Code.InvalidJsonFormat);
@@ -37,7 +37,7 @@ public class C2SModulePush extends C2SModule {
 		/* argument possible */
 		if (jsonArg != null && jsonArg.isEmpty() == false) {
 			try {
-				arg = (C2SModuleArgument)gson.fromJson(jsonArg, C2SModuleArgument.class);
+				arg = gson.fromJson(jsonArg, C2SModuleArgument.class);
 			} catch(Exception e) {
 				/* FAIL_INVALID_JSON_FORMAT */
 				return new C2SModuleError(e.getMessage(), C2SModuleError.Code.InvalidJsonFormat);
@@ -120,7 +120,7 @@ public class C2SModulePush extends C2SModule {
 		/* argument possible */
 		if (jsonArg != null && jsonArg.isEmpty() == false) {
 			try {
-				arg = (C2SModuleArgument)gson.fromJson(jsonArg, C2SModuleArgument.class);
+				arg = gson.fromJson(jsonArg, C2SModuleArgument.class);
 			} catch(Exception e) {
 				/* FAIL_INVALID_JSON_FORMAT */
 				return new C2SModuleError(e.getMessage(), C2SModuleError.Code.InvalidJsonFormat);
@@ -207,7 +207,7 @@ public class C2SModulePush extends C2SModule {
 		/* argument possible */
 		if (jsonArg != null && jsonArg.isEmpty() == false) {
 			try {
-				arg = (C2SModuleArgument)gson.fromJson(jsonArg, C2SModuleArgument.class);
+				arg = gson.fromJson(jsonArg, C2SModuleArgument.class);
 			} catch(Exception e) {
 				/* FAIL_INVALID_JSON_FORMAT */
 				return new C2SModuleError(e.getMessage(), C2SModuleError.Code.InvalidJsonFormat);

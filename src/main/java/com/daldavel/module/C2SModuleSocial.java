@@ -149,24 +149,24 @@ public class C2SModuleSocial extends C2SModule
 
 		// Each sub-argument falls back to an empty argument so that the later getBoolean calls and
 		// the module initialize calls never receive null.
-		social.argSns = (C2SModuleArgument)args.getObject("Sns");
+		social.argSns = args.getObject("Sns");
 		if(social.argSns == null)
 			social.argSns = new C2SModuleArgument();
 		// The Sns section's useStaging flag controls network staging, while the Push module takes
 		// its own flag from the Push section.
 		C2SModuleNetwork.useStaging = social.argSns.getBoolean("useStaging");
 		
-		social.argInapp = (C2SModuleArgument)args.getObject("Inapp");
+		social.argInapp = args.getObject("Inapp");
 		if(social.argInapp == null)
 			social.argInapp = new C2SModuleArgument();
 		inapp = new C2SModuleInapp();
 		
-		social.argPush = (C2SModuleArgument)args.getObject("Push");
+		social.argPush = args.getObject("Push");
 		if(social.argPush == null)
 			social.argPush = new C2SModuleArgument();
 		push = new C2SModulePush(social.argPush.getBoolean("useStaging"));
 		
-		social.argPromotion = (C2SModuleArgument)args.getObject("Promotion");
+		social.argPromotion = args.getObject("Promotion");
 		if(social.argPromotion == null)
 			social.argPromotion = new C2SModuleArgument();
 		promotion = new C2SModulePromotion();
