@@ -300,7 +300,7 @@ public class C2SModuleInapp extends C2SModule {
 					// Only target 8 re-initializes the store; any other chosen target completes
 					// with a default error object and leaves the existing store initialization in
 					// place.
-					if (target == 8) { // LEBI
+					if (target == InApp.TARGET_LEBI) {
 						// The current store is uninitialized before the helper and store are
 						// switched to the chosen target.
 						inapp.libInApp.iapUninitialize();
@@ -699,7 +699,7 @@ public class C2SModuleInapp extends C2SModule {
 				// switch to 8.
 				if (99 == target) {
 					googlePlay_Lebi = true;
-					target = 15;
+					target = InApp.TARGET_GOOGLEPLAY;
 
 					// This goes through the static inapp, not this instance, so it assumes inapp
 					// refers to this module and its helper is already set.
