@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The inapp jobs on the stores of part 1: T store, olleh market, U+ store and ThirdParty, and the
+ * The inapp jobs on T store, olleh market, U+ store and ThirdParty, and the
  * answers the module gives whatever the store.
  */
 public class InappTest extends AppTestCase

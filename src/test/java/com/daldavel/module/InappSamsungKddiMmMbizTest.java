@@ -21,9 +21,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * The inapp jobs on the stores of part 2: Samsung (plasma), KDDI, MM and MBiz.
+ * The inapp jobs on Samsung (plasma), KDDI, MM and MBiz.
  */
-public class InappPart2Test extends AppTestCase
+public class InappSamsungKddiMmMbizTest extends AppTestCase
 {
 	/** Plays the Samsung account or payment screen the store started, and hands its result back. */
 	private void answerSamsungScreen() throws Exception
